@@ -1,0 +1,6 @@
+package com.lorlanor.analytics;
+
+// Minimal R class.
+public final class R {
+    private R() {}
+}
