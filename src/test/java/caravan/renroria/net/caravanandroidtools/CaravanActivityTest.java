@@ -1,39 +1,59 @@
 package caravan.renroria.net.caravanandroidtools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaravanActivityTest {
 
-    static List<String> unityMessages() {
-        return ShadowLog.getLogsForTag("UnitySendMessage").stream().map(item -> item.msg).collect(Collectors.toList());
-    }
-
-    private static void launch(String link) {
-        Robolectric.buildActivity(CaravanActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
-    }
-
     @Test
     public void launchWithDeepLinkTellsUnity() {
-        launch("toonblast://level/3");
-        assertEquals(List.of("NativeSupportToolProxy.OnLaunchWithDeepLink(toonblast://level/3)"), unityMessages());
+        Unity.start("toonblast://level/3");
+        assertEquals(List.of("NativeSupportToolProxy.OnLaunchWithDeepLink(toonblast://level/3)"), Unity.messages());
     }
 
     @Test
     public void launchWithOtherLinkSendsNothing() {
-        launch("https://other.example/level/3");
-        assertEquals(List.of(), unityMessages());
+        Unity.start("https://other.example/level/3");
+        assertEquals(List.of(), Unity.messages());
+    }
+
+    @Test
+    public void newIntentWithEachAcceptedLinkTellsUnity() {
+        ActivityController<CaravanActivity> controller = Unity.start(null);
+        for (String link : List.of("toonblast://a", "https://share.example/b", "https://go.example/c", "http://share.example/d")) {
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        }
+        assertEquals(List.of("NativeSupportToolProxy.OnLaunchWithDeepLink(toonblast://a)",
+                "NativeSupportToolProxy.OnLaunchWithDeepLink(https://share.example/b)",
+                "NativeSupportToolProxy.OnLaunchWithDeepLink(https://go.example/c)"), Unity.messages());
+    }
+
+    @Test
+    public void touchIsReportedThenDispatched() {
+        CaravanActivity activity = Unity.start(null).get();
+        List<Integer> dispatched = new ArrayList<>();
+        activity.getWindow().getDecorView().setOnTouchListener((view, event) -> dispatched.add(event.getAction()));
+        long now = SystemClock.uptimeMillis();
+
+        assertTrue(activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+
+        assertEquals(List.of(MotionEvent.ACTION_DOWN), dispatched);
+        assertEquals("touch ACTION_DOWN on CaravanActivity for com.google.firebase.messaging",
+                ShadowLog.getLogsForTag("SafeDK").get(0).msg);
     }
 }

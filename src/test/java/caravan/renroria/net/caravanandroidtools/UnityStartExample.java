@@ -33,6 +33,6 @@ public class UnityStartExample {
         CaravanTools.hideNativePopup();
         CaravanTools.scheduleNotification(60, "Lives are full", "Come back and play");
         System.out.println("Unity received:");
-        CaravanActivityTest.unityMessages().forEach(line -> System.out.println("  " + line));
+        Unity.messages().forEach(line -> System.out.println("  " + line));
     }
 }
