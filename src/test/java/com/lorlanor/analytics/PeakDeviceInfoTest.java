@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 
-import caravan.renroria.net.caravanandroidtools.Unity;
+import caravan.renroria.net.caravanandroidtools.Host;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -37,7 +37,7 @@ public class PeakDeviceInfoTest {
 
     @Before
     public void start() {
-        Unity.start(null);
+        Host.start(null);
         activity = UnityPlayer.currentActivity;
     }
 
@@ -128,6 +128,6 @@ public class PeakDeviceInfoTest {
 
         assertEquals(List.of("", ""), ids);
         assertEquals(List.of("PeakAnalyticsSDK.OnLogDebug(AdvertisingIdClient not on classpath; GAID empty)",
-                "PeakAnalyticsSDK.OnLogDebug(Amazon device detected; skipping GAID lookup)"), Unity.messages());
+                "PeakAnalyticsSDK.OnLogDebug(Amazon device detected; skipping GAID lookup)"), Host.messages());
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import caravan.renroria.net.caravanandroidtools.Unity;
+import caravan.renroria.net.caravanandroidtools.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +18,7 @@ public class PeakKeyValueStoreTest {
 
     @Test
     public void storesReadsAndRemovesStringsAndLongs() {
-        Unity.start(null);
+        Host.start(null);
         PeakKeyValueStore.SetString("peak", "user", "ada");
         PeakKeyValueStore.SetLong("peak", "zero", 0L);
         PeakKeyValueStore.SetLong("peak", "installed", 1700000000000L);
@@ -42,6 +42,6 @@ public class PeakKeyValueStoreTest {
         PeakLog.warning("w");
         PeakLog.error("e");
         assertEquals(List.of("PeakAnalyticsSDK.OnLogDebug(d)", "PeakAnalyticsSDK.OnLogWarning(w)",
-                "PeakAnalyticsSDK.OnLogError(e)"), Unity.messages());
+                "PeakAnalyticsSDK.OnLogError(e)"), Host.messages());
     }
 }

@@ -29,7 +29,7 @@ public class AlertViewFacadeTest {
 
     @Before
     public void showConsentPopup() {
-        activity = Unity.start(null).get();
+        activity = Host.start(null).get();
         CaravanTools.showConsentPopup("Welcome", MESSAGE, "OK", "Terms", "Privacy Policy",
                 "https://example.com/privacy", "https://example.com/terms");
     }
@@ -68,7 +68,7 @@ public class AlertViewFacadeTest {
         shadowOf(getMainLooper()).idle();
 
         assertFalse(dialog.isShowing());
-        assertEquals(List.of("NativeSupportToolProxy.OnAcceptConsentPopup()"), Unity.messages());
+        assertEquals(List.of("NativeSupportToolProxy.OnAcceptConsentPopup()"), Host.messages());
     }
 
     @Test
@@ -77,7 +77,7 @@ public class AlertViewFacadeTest {
         tapLink(dialog, "Terms");
         assertEquals(Intent.ACTION_VIEW + " https://example.com/terms", openedUrl());
         assertFalse(dialog.isShowing());
-        assertEquals(List.of("NativeSupportToolProxy.OnTapConsentPopup()"), Unity.messages());
+        assertEquals(List.of("NativeSupportToolProxy.OnTapConsentPopup()"), Host.messages());
 
         CaravanTools.showConsentPopup("Welcome", MESSAGE, "OK", "Terms", "Privacy Policy",
                 "https://example.com/privacy", "https://example.com/terms");

@@ -22,30 +22,30 @@ public class CaravanActivityTest {
 
     @Test
     public void launchWithDeepLinkTellsUnity() {
-        Unity.start("toonblast://level/3");
-        assertEquals(List.of("NativeSupportToolProxy.OnLaunchWithDeepLink(toonblast://level/3)"), Unity.messages());
+        Host.start("toonblast://level/3");
+        assertEquals(List.of("NativeSupportToolProxy.OnLaunchWithDeepLink(toonblast://level/3)"), Host.messages());
     }
 
     @Test
     public void launchWithOtherLinkSendsNothing() {
-        Unity.start("https://other.example/level/3");
-        assertEquals(List.of(), Unity.messages());
+        Host.start("https://other.example/level/3");
+        assertEquals(List.of(), Host.messages());
     }
 
     @Test
     public void newIntentWithEachAcceptedLinkTellsUnity() {
-        ActivityController<CaravanActivity> controller = Unity.start(null);
+        ActivityController<CaravanActivity> controller = Host.start(null);
         for (String link : List.of("toonblast://a", "https://share.example/b", "https://go.example/c", "http://share.example/d")) {
             controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         }
         assertEquals(List.of("NativeSupportToolProxy.OnLaunchWithDeepLink(toonblast://a)",
                 "NativeSupportToolProxy.OnLaunchWithDeepLink(https://share.example/b)",
-                "NativeSupportToolProxy.OnLaunchWithDeepLink(https://go.example/c)"), Unity.messages());
+                "NativeSupportToolProxy.OnLaunchWithDeepLink(https://go.example/c)"), Host.messages());
     }
 
     @Test
     public void touchIsReportedThenDispatched() {
-        CaravanActivity activity = Unity.start(null).get();
+        CaravanActivity activity = Host.start(null).get();
         List<Integer> dispatched = new ArrayList<>();
         activity.getWindow().getDecorView().setOnTouchListener((view, event) -> dispatched.add(event.getAction()));
         long now = SystemClock.uptimeMillis();

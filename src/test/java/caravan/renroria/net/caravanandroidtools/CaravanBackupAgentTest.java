@@ -29,7 +29,7 @@ public class CaravanBackupAgentTest {
 
     @Test
     public void backedUpDataIsRestoredToUnity() throws Exception {
-        CaravanActivity activity = Unity.start(null).get();
+        CaravanActivity activity = Host.start(null).get();
         CaravanTools.backupData("{\"user\":\"ada\"}");
         assertTrue(shadowOf(new BackupManager(activity)).isDataChanged());
 
@@ -58,7 +58,7 @@ public class CaravanBackupAgentTest {
         CaravanTools.restoreData();
 
         assertEquals(List.of("NativeSupportToolProxy.OnBackupRestore({\"user\":\"ada\"})",
-                "NativeSupportToolProxy.OnBackupRestore({\"user\":\"ada\"})"), Unity.messages());
+                "NativeSupportToolProxy.OnBackupRestore({\"user\":\"ada\"})"), Host.messages());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("CloudUser"));
         // With nothing stored the second call asked the backup manager for a restore.
         assertTrue(ShadowLog.getLogsForTag("BackupManager").get(0).msg.startsWith("requestRestore"));

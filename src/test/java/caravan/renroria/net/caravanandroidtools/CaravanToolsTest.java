@@ -47,7 +47,7 @@ public class CaravanToolsTest {
 
     @Before
     public void start() {
-        activity = Unity.start(null).get();
+        activity = Host.start(null).get();
     }
 
     @After
@@ -155,7 +155,7 @@ public class CaravanToolsTest {
                 "NativeSupportToolProxy.OnAgeDataReceived(SUCCESS:2:13:-1)",
                 "NativeSupportToolProxy.OnAgeDataReceived(SUCCESS:4)",
                 "NativeSupportToolProxy.OnAgeDataReceived(NULL_STATUS)",
-                "NativeSupportToolProxy.OnAgeDataReceived(UNKNOWN_EXCEPTION:no binder)"), Unity.messages());
+                "NativeSupportToolProxy.OnAgeDataReceived(UNKNOWN_EXCEPTION:no binder)"), Host.messages());
     }
 
     @Test

@@ -33,6 +33,6 @@ public class UnityStartExample {
         CaravanTools.hideNativePopup();
         CaravanTools.scheduleNotification(60, "Lives are full", "Come back and play");
         System.out.println("Unity received:");
-        Unity.messages().forEach(line -> System.out.println("  " + line));
+        Host.messages().forEach(line -> System.out.println("  " + line));
     }
 }

@@ -14,7 +14,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
-import caravan.renroria.net.caravanandroidtools.Unity;
+import caravan.renroria.net.caravanandroidtools.Host;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -33,7 +33,7 @@ public class AlertViewFacadeTest {
 
     @Before
     public void startAsUnityDoes() {
-        Unity.start(null);
+        Host.start(null);
         activity = UnityPlayer.currentActivity;
     }
 
@@ -82,6 +82,6 @@ public class AlertViewFacadeTest {
 
         assertEquals("https://example.com/terms", shadowOf(activity).getNextStartedActivity().getDataString());
         assertFalse(dialog.isShowing());
-        assertEquals(List.of("NativeSupportToolProxy.OnTapConsentPopup()"), Unity.messages());
+        assertEquals(List.of("NativeSupportToolProxy.OnTapConsentPopup()"), Host.messages());
     }
 }
