@@ -49,9 +49,7 @@ public class PeakNotificationsTest {
         Host.fireAlarms();
 
         Notification notification = notifications.getAllNotifications().get(0);
-        assertEquals("net.renroria.notifications.local", notification.getChannelId());
-        assertEquals("Lives are full", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Play now", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("net.renroria.notifications.local: Lives are full / Play now", Host.describe(notification));
     }
 
     @Test
@@ -114,9 +112,7 @@ public class PeakNotificationsTest {
         appIs(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         service.onMessageReceived(message);
         Notification notification = notifications.getAllNotifications().get(0);
-        assertEquals("net.renroria.notifications.default", notification.getChannelId());
-        assertEquals("New level", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Level 300 is out", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("net.renroria.notifications.default: New level / Level 300 is out", Host.describe(notification));
     }
 
     @Test

@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import net.renroria.billing.BillingError;
 import net.renroria.billing.BillingProxy;
-import net.renroria.billing.googleplay.util.Logger;
+import net.renroria.billing.Logger;
 
 /**
  * Host activity for one purchase. onCreate starts the flow, the result is forwarded to

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -39,5 +40,11 @@ public final class Host {
             alarms.fireAlarm(alarm);
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
+    }
+
+    /** A shown notification as "channel: title / text". */
+    public static String describe(Notification notification) {
+        return notification.getChannelId() + ": " + notification.extras.getString(Notification.EXTRA_TITLE)
+                + " / " + notification.extras.getString(Notification.EXTRA_TEXT);
     }
 }

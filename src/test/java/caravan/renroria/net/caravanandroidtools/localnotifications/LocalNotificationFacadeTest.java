@@ -59,8 +59,7 @@ public class LocalNotificationFacadeTest {
         Host.fireAlarms();
 
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7);
-        assertEquals("Gift", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("A gift is waiting ♥", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("net.renroria.toonblast.notification: Gift / A gift is waiting ♥", Host.describe(notification));
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(CaravanActivity.class.getName(), opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra("PEAK_LOCAL", false));

@@ -47,9 +47,7 @@ public class NotificationServiceTest {
         Host.fireAlarms();
 
         Notification notification = notifications.getAllNotifications().get(0);
-        assertEquals("net.renroria.notifications.local", notification.getChannelId());
-        assertEquals("Lives are full", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Come back and play", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("net.renroria.notifications.local: Lives are full / Come back and play", Host.describe(notification));
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(CaravanActivity.class.getName(), opens.getComponent().getClassName());
     }
