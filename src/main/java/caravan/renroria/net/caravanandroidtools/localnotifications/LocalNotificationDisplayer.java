@@ -1,5 +1,6 @@
 package caravan.renroria.net.caravanandroidtools.localnotifications;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -77,6 +78,9 @@ public class LocalNotificationDisplayer extends BroadcastReceiver {
             if (useVibration) {
                 // The pattern waits 1000 ms, then vibrates for 1000 ms.
                 builder.setVibrate(new long[]{1000, 1000});
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel(channel, "Local Notifications", NotificationManager.IMPORTANCE_DEFAULT));
             }
             notificationManager.notify(id, builder.build());
         } catch (Exception e) {

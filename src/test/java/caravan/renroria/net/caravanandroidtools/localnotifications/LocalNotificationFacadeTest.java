@@ -2,6 +2,7 @@ package caravan.renroria.net.caravanandroidtools.localnotifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,8 +59,10 @@ public class LocalNotificationFacadeTest {
 
         Host.fireAlarms();
 
-        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7);
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(manager).getNotification(7);
         assertEquals("net.renroria.toonblast.notification: Gift / A gift is waiting ♥", Host.describe(notification));
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(CaravanActivity.class.getName(), opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra("PEAK_LOCAL", false));
