@@ -45,9 +45,10 @@ public class AlertViewFacade {
         };
 
         String text = spannableString.toString();
-        // Only the first occurrence of the label becomes a link, and the label has to occur in the
-        // message.
+        // Only the first occurrence of the label becomes a link; a label missing from the message
+        // gets none.
         int ix = text.indexOf(targetString);
+        if (ix < 0) return;
         spannableString.setSpan(clickableSpan, ix, ix + targetString.length(), 0);
     }
 

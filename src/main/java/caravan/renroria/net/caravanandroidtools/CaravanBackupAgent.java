@@ -21,17 +21,26 @@ import java.io.IOException;
 public class CaravanBackupAgent extends BackupAgent
 {
     /**
-     * Kept only in memory and set by requestBackup. onBackup writes whatever value it holds when
-     * the system runs the backup.
+     * Set by requestBackup, which also stores it under BACKUP_DATA_KEY. onBackup writes the stored
+     * value when a fresh process runs the backup, and writes nothing when no value was ever set.
      */
     private static String backupData;
     private static final String CLOUD_USER_KEY = "CloudUser";
+    private static final String BACKUP_DATA_KEY = "BackupData";
 
     @Override
     public void onBackup(ParcelFileDescriptor icicle, BackupDataOutput backUpData, ParcelFileDescriptor arg) throws IOException {
         ByteArrayOutputStream backupDataBuffer = new ByteArrayOutputStream();
         DataOutputStream outWriter = new DataOutputStream(backupDataBuffer);
 
+        if(backupData == null)
+        {
+            backupData = PreferenceManager.getDefaultSharedPreferences(this).getString(BACKUP_DATA_KEY, null);
+        }
+        if(backupData == null)
+        {
+            return;
+        }
         // writeUTF adds a two-byte length prefix, so the encoded string is limited to 65535 bytes.
         // Longer data throws UTFDataFormatException.
         outWriter.writeUTF(backupData);
@@ -82,6 +91,7 @@ public class CaravanBackupAgent extends BackupAgent
         backupData = data;
         try
         {
+            PreferenceManager.getDefaultSharedPreferences(appContext).edit().putString(BACKUP_DATA_KEY, data).apply();
             BackupManager backupManager =  new BackupManager(appContext);
             // This only schedules a backup. onBackup runs later and reads backupData at that time.
             // All failures are swallowed.

@@ -94,4 +94,15 @@ public class AlertViewFacadeTest {
         CaravanTools.hideNativePopup();
         assertFalse(first.isShowing());
     }
+
+    @Test
+    public void aLabelMissingFromTheMessageGetsNoLinkAndThePopupStillShows() {
+        CaravanTools.hideNativePopup();
+        CaravanTools.showConsentPopup("Welcome", MESSAGE, "OK", "Conditions", "Privacy Policy",
+                "https://example.com/privacy", "https://example.com/terms");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        tapLink(dialog, "Privacy Policy");
+        assertEquals(Intent.ACTION_VIEW + " https://example.com/privacy", openedUrl());
+    }
 }

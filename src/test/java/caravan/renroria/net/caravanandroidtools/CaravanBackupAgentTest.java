@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +65,25 @@ public class CaravanBackupAgentTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("CloudUser"));
         // With nothing stored the second call asked the backup manager for a restore.
         assertTrue(ShadowLog.getLogsForTag("BackupManager").get(0).msg.startsWith("requestRestore"));
+    }
+
+    @Test
+    public void aFreshProcessBacksUpTheLastRequestedData() throws Exception {
+        Host.start(null).get();
+        Field inMemory = CaravanBackupAgent.class.getDeclaredField("backupData");
+        inMemory.setAccessible(true);
+        inMemory.set(null, null);
+        CaravanBackupAgent agent = Robolectric.setupBackupAgent(CaravanBackupAgent.class);
+        BackupDataOutput nothingYet = mock(BackupDataOutput.class);
+        agent.onBackup(null, nothingYet, null);
+        verify(nothingYet, never()).writeEntityHeader(any(), anyInt());
+
+        CaravanTools.backupData("ada");
+        // The system runs the backup later, in a process where only the stored value is left.
+        inMemory.set(null, null);
+        BackupDataOutput output = mock(BackupDataOutput.class);
+        agent.onBackup(null, output, null);
+        verify(output).writeEntityHeader("CloudUser", 5);
+        verify(output).writeEntityData(any(byte[].class), eq(5));
     }
 }

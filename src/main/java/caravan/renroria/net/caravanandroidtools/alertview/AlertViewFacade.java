@@ -68,6 +68,9 @@ public class AlertViewFacade {
         // lastIndexOf puts the link on the final occurrence, so in "Terms apply. Read Terms" only
         // the second "Terms" becomes clickable.
         int startIndex = content.toString().lastIndexOf(text);
+        if (startIndex < 0) {
+            return;
+        }
         int endIndex = startIndex + text.length();
         spannableStr.setSpan(clickableSpan, startIndex, endIndex, 0);
     }

@@ -16,6 +16,7 @@ import android.util.Log;
 
 import caravan.renroria.net.caravanandroidtools.R;
 
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -155,8 +156,8 @@ public class LocalNotificationDisplayer extends BroadcastReceiver {
     private static Bitmap getBitmapFromAssetsOrResourceName(String bitmap) {
         Bitmap assetBitmap = null;
 
-        try {
-            assetBitmap = BitmapFactory.decodeStream(serviceContext.getAssets().open(bitmap));
+        try (InputStream stream = serviceContext.getAssets().open(bitmap)) {
+            assetBitmap = BitmapFactory.decodeStream(stream);
         } catch (Throwable e) {
         }
 
@@ -179,8 +180,8 @@ public class LocalNotificationDisplayer extends BroadcastReceiver {
 
                     extension = iterator.next();
 
-                    try {
-                        assetBitmap = BitmapFactory.decodeStream(serviceContext.getAssets().open(bitmap + extension));
+                    try (InputStream stream = serviceContext.getAssets().open(bitmap + extension)) {
+                        assetBitmap = BitmapFactory.decodeStream(stream);
                     } catch (Throwable e) {
                     }
                 } while (assetBitmap == null);

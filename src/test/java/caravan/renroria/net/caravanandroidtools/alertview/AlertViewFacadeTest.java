@@ -84,4 +84,14 @@ public class AlertViewFacadeTest {
         assertFalse(dialog.isShowing());
         assertEquals(List.of("NativeSupportToolProxy.OnTapConsentPopup()"), Host.messages());
     }
+
+    @Test
+    public void consentVariantShowsWhenALabelIsMissingFromTheText() {
+        AlertViewFacade.showConsentPopup(activity, "Welcome", "Read the Terms.", "OK",
+                "Terms", "Privacy", "https://example.com/privacy", "https://example.com/terms");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        Spanned text = (Spanned) ((TextView) shadowOf(dialog).getView()).getText();
+        assertEquals(1, text.getSpans(0, text.length(), ClickableSpan.class).length);
+    }
 }
