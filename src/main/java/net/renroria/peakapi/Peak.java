@@ -231,7 +231,7 @@ public class Peak {
         int errorCode = GAA.isGooglePlayServicesAvailable(getInstance().context);
 
         if (errorCode == ConnectionResult.SUCCESS) {
-            PeakUtils.saveString("gcm.sender.id", getInstance().senderId);
+            PeakUtils.saveString("gcm.sender.id", gcmSenderId);
             getInstance().context.startService(PeakGcmRegistrationService.newIntent(getInstance().context, gcmSenderId));
         } else {
             PeakLog.e(TAG, GAA.getErrorString(errorCode));
