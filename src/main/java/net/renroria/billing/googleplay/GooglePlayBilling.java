@@ -88,6 +88,7 @@ public class GooglePlayBilling implements PeakBillingInterface {
         Logger.d("Disposing GooglePlayBilling.");
         if (iabHelper != null) {
             iabHelper.dispose();
+            iabHelper = null;
         }
     }
 
