@@ -95,7 +95,7 @@ public class NotificationDisplayer {
      */
     private int getIcon(PackageManager packageManager, String firebase_icon) throws Exception {
         Bundle metaData = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData;
-        if (firebase_icon == null) {
+        if (firebase_icon == null || metaData == null) {
             return getDefaultIcon(packageManager);
         }
 

@@ -101,7 +101,7 @@ public class NotificationDisplayer {
      */
     private int getIcon(PackageManager packageManager, String iconNameKey) throws Exception {
         Bundle bundle = packageManager.getApplicationInfo(this.packageName, PackageManager.GET_META_DATA).metaData;
-        if (iconNameKey == null) {
+        if (iconNameKey == null || bundle == null) {
             return this.getDefaultIcon(packageManager);
         }
         String icon = bundle.getString(iconNameKey);

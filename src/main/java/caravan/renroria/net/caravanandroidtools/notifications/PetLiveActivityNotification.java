@@ -125,8 +125,7 @@ public class PetLiveActivityNotification {
     }
 
     /**
-     * Same lookup order as NotificationDisplayer, but null-safe. Any exception falls back to a
-     * system icon.
+     * Same lookup order as NotificationDisplayer. Any exception falls back to a system icon.
      */
     static int getSmallIcon(Context context) {
         try {
