@@ -153,7 +153,7 @@ public final class PeakDeviceInfo {
     public static String GetThermalState() {
         // getCurrentThermalStatus exists only from API 29, so older devices report "unknown"
         // without touching PowerManager.
-        if (Build.VERSION.SDK_INT < 29) return "unknown";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return "unknown";
         try {
             Context ctx = UnityPlayer.currentActivity;
             if (ctx == null) return "unknown";

@@ -319,7 +319,7 @@ public class CaravanTools
 
     public static long getAvailableMemory()
     {
-        ActivityManager mi = (ActivityManager)_masterActivity.getSystemService(_masterActivity.ACTIVITY_SERVICE);
+        ActivityManager mi = (ActivityManager)_masterActivity.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
         mi.getMemoryInfo(outInfo);
         // Memory left above the low-memory threshold, never negative. For example, 500 MB
@@ -329,7 +329,7 @@ public class CaravanTools
 
     public static long getAvailableMemoryLegacy()
     {
-        ActivityManager mi = (ActivityManager)_masterActivity.getSystemService(_masterActivity.ACTIVITY_SERVICE);
+        ActivityManager mi = (ActivityManager)_masterActivity.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
         mi.getMemoryInfo(outInfo);
         return outInfo.availMem;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Build;
 import androidx.core.app.NotificationCompat;
@@ -39,7 +40,7 @@ public class LocalNotificationDisplayer extends BroadcastReceiver {
             serviceContext = context;
             packageName = serviceContext.getPackageName();
 
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             String channel = intent.getStringExtra("channel");
             String msg = intent.getStringExtra("message");
             String title = intent.getStringExtra("title");
@@ -73,8 +74,7 @@ public class LocalNotificationDisplayer extends BroadcastReceiver {
                 builder.setLargeIcon(largeIcon);
             }
             if (useSound) {
-                // The second argument is the audio stream type; 1 is AudioManager.STREAM_SYSTEM.
-                builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 1);
+                builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioManager.STREAM_SYSTEM);
             }
             if (useVibration) {
                 // The pattern waits 1000 ms, then vibrates for 1000 ms.
@@ -110,7 +110,7 @@ public class LocalNotificationDisplayer extends BroadcastReceiver {
     private static Bitmap getLargeIcon() {
         Bitmap bitmap;
         // Below API 11 no large icon is set.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             bitmap = null;
         } else {
             bitmap = getBitmapFromAssetsOrResourceName("ic_onesignal_large_icon_default");

@@ -12,9 +12,8 @@ import android.os.Bundle;
 import android.widget.RemoteViews;
 
 /**
- * Helpers for the countdown notification shown by PetLiveActivityService. NOTIFICATION_ID must
- * equal the service's own constant, and NotificationService skips this id when clearing
- * notifications.
+ * Helpers for the countdown notification shown by PetLiveActivityService under NOTIFICATION_ID.
+ * NotificationService skips this id when clearing notifications.
  */
 public class PetLiveActivityNotification {
 

@@ -20,10 +20,7 @@ import java.util.Locale;
  */
 public class PetLiveActivityService extends Service {
 
-    /**
-     * Must equal PetLiveActivityNotification.NOTIFICATION_ID.
-     */
-    private static final int NOTIFICATION_ID = 99001;
+    private static final int NOTIFICATION_ID = PetLiveActivityNotification.NOTIFICATION_ID;
 
     private long endTimeMillis;
     private long serviceStartTimeMillis;
