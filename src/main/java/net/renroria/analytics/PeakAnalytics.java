@@ -167,7 +167,6 @@ public class PeakAnalytics implements AnalyticsInterface {
      */
     private Map<String, String> createParameterMap(final String key1, final String key2, final String key3, final String location, final String value, final String data) {
         Map<String, String> parameters = new HashMap<>();
-        parameters.clear();
 
         if (key1 != null) parameters.put("st1", key1);
         if (key2 != null) parameters.put("st2", key2);

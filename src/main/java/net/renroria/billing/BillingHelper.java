@@ -478,8 +478,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
                     return;
                 }
 
-                String message = "Retrying purchases. Pending purchase count:%d";
-                Logger.i(message, pendingPurchases.size());
+                Logger.i("Retrying purchases. Pending purchase count:%d", pendingPurchases.size());
 
                 invokeOnPurchaseSuccess(pendingPurchases, purchaseType);
             }

@@ -127,8 +127,7 @@ public class CaravanTools
                     // Byte.toString gives signed decimal, so byte 0xAB becomes "-85". Every value,
                     // the last included, is followed by a colon, so a 20-byte digest gives 20
                     // values and a trailing colon.
-                    String hexString = Byte.toString(byteValue);
-                    signatureString += hexString + DELIMINATOR;
+                    signatureString += Byte.toString(byteValue) + DELIMINATOR;
                 }
             }
         }
@@ -184,8 +183,7 @@ public class CaravanTools
         String ver = "";
 
         try{
-            int sdkVer = Build.VERSION.SDK_INT;
-            ver = String.valueOf(sdkVer);
+            ver = String.valueOf(Build.VERSION.SDK_INT);
 
         } catch (Exception ignored)
         {
@@ -324,7 +322,7 @@ public class CaravanTools
         mi.getMemoryInfo(outInfo);
         // Memory left above the low-memory threshold, never negative. For example, 500 MB
         // available with a 200 MB threshold gives 300 MB, and 150 MB available gives 0.
-        return Math.max((long)outInfo.availMem - outInfo.threshold, 0);
+        return Math.max(outInfo.availMem - outInfo.threshold, 0);
     }
 
     public static long getAvailableMemoryLegacy()
@@ -356,8 +354,8 @@ public class CaravanTools
      */
     public static int checkNotificationsEnabled() {
         // A null manager counts as denied.
-        android.app.NotificationManager notificationManager =
-                (android.app.NotificationManager) _masterActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager =
+                (NotificationManager) _masterActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationManager != null && notificationManager.areNotificationsEnabled()) {
             return 2; // AUTHORIZED

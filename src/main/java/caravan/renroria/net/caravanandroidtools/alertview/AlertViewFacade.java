@@ -67,7 +67,7 @@ public class AlertViewFacade {
         String content = spannableStr.toString();
         // lastIndexOf puts the link on the final occurrence, so in "Terms apply. Read Terms" only
         // the second "Terms" becomes clickable.
-        int startIndex = content.toString().lastIndexOf(text);
+        int startIndex = content.lastIndexOf(text);
         if (startIndex < 0) {
             return;
         }

@@ -132,12 +132,12 @@ public class LocalNotificationDisplayer extends BroadcastReceiver {
                 // example, 200x100 into 64x64 gives ratio 2.0, height 64/2 = 32, so 64x32. A
                 // square bitmap takes the target size as it is.
                 if (bitmapWidth > width || bitmapHeight > height) {
-                    float bitmapRatio = (float) bitmapWidth / (float) bitmapHeight;
+                    float bitmapRatio = (float) bitmapWidth / bitmapHeight;
 
                     if (bitmapHeight > bitmapWidth) {
-                        width = (int) ((float) height * bitmapRatio);
+                        width = (int) (height * bitmapRatio);
                     } else if (bitmapWidth > bitmapHeight) {
-                        height = (int) ((float) width / bitmapRatio);
+                        height = (int) (width / bitmapRatio);
                     }
 
                     bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
@@ -212,7 +212,7 @@ public class LocalNotificationDisplayer extends BroadcastReceiver {
         if (icon == 0) {
             try {
                 // Falls back to reflection on this library's R.drawable; a missing field yields 0.
-                icon = R.drawable.class.getField(iconName).getInt((Object) null);
+                icon = R.drawable.class.getField(iconName).getInt(null);
             } catch (Throwable e) {
                 icon = 0;
             }
