@@ -389,13 +389,13 @@ public class BillingHelper implements PurchasesUpdatedListener {
         return BillingSecurity.verifyPurchase(publicKey, purchase.getOriginalJson(), purchase.getSignature());
     }
 
-    public void consumePurchase(final String userdata) {
-        Purchase purchase = purchasesMap.get(userdata);
+    public void consumePurchase(final String transactionId) {
+        Purchase purchase = purchasesMap.get(transactionId);
 
         if (purchase == null) {
             if (consumablePurchases != null) {
                 for (Purchase consumablePurchase : consumablePurchases) {
-                    if (userdata.equals(consumablePurchase.getAccountIdentifiers().getObfuscatedProfileId())) {
+                    if (transactionId.equals(consumablePurchase.getAccountIdentifiers().getObfuscatedProfileId())) {
                         purchase = consumablePurchase;
                         break;
                     }
@@ -404,7 +404,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
         }
 
         if (purchase == null) {
-            Logger.w("Consume failed. Can not find purchase for transaction id %s", userdata);
+            Logger.w("Consume failed. Can not find purchase for transaction id %s", transactionId);
             return;
         }
 
@@ -416,12 +416,12 @@ public class BillingHelper implements PurchasesUpdatedListener {
 
         billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(BillingResult billingResult, String s) {
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                 if (billingResult == null || billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                     return;
                 }
 
-                Logger.i("Purchase consumed. transactionId:%s, purchaseInfo:%s", userdata, finalPurchase.getOriginalJson());
+                Logger.i("Purchase consumed. transactionId:%s, purchaseInfo:%s", transactionId, finalPurchase.getOriginalJson());
             }
         });
     }
@@ -434,7 +434,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
         Logger.i("Retry purchases started. Product id filter:%s", (productIdFilter != null) ? productIdFilter : "null");
         billingClient.queryPurchasesAsync(queryPurchasesParams, new PurchasesResponseListener() {
             @Override
-            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
                 // A null filter means a manual retry (RETRY). A product filter means a retry after
                 // ITEM_ALREADY_OWNED (AUTO_RETRY).
                 PurchaseType purchaseType = productIdFilter == null ? PurchaseType.RETRY : PurchaseType.AUTO_RETRY;
@@ -446,7 +446,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
 
                 // This replaces the previous list even when empty, which changes what
                 // consumePurchase can find.
-                consumablePurchases = list;
+                consumablePurchases = purchases;
 
                 if (consumablePurchases == null || consumablePurchases.isEmpty()) {
                     invokeOnPurchaseError(BillingError.unknownError("Retry purchases failed. There is not any unfinished transaction."), productIdFilter, purchaseType);

@@ -39,7 +39,7 @@ public class NotificationDisplayer {
             // Uptime in ms gives each call a distinct id, so notifications stack rather than
             // replace each other; the int cast wraps after about 24.8 days, which is still a valid
             // id.
-            int NOTIFICATION_ID = (int) SystemClock.uptimeMillis();
+            int notificationId = (int) SystemClock.uptimeMillis();
             Intent notificationIntent;
             PackageManager packageManager = context.getPackageManager();
             notificationIntent = packageManager.getLaunchIntentForPackage(packageName);
@@ -52,7 +52,7 @@ public class NotificationDisplayer {
             // The id doubles as request code, so each notification keeps its own PendingIntent.
             PendingIntent contentIntent = PendingIntent.getActivity(
                     context,
-                    NOTIFICATION_ID,
+                    notificationId,
                     notificationIntent,
                     PendingIntent.FLAG_ONE_SHOT
             );
@@ -82,7 +82,7 @@ public class NotificationDisplayer {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
 
-            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
 
         } catch (Exception e) {
             Log.e("PeakNotifications", "Display notification failed: " + e.getMessage());
@@ -93,18 +93,18 @@ public class NotificationDisplayer {
      * Reads a drawable name from manifest meta-data; a missing key or an unknown name falls back
      * to the app icon.
      */
-    private int getIcon(PackageManager packageManager, String firebase_icon) throws Exception {
+    private int getIcon(PackageManager packageManager, String iconNameKey) throws Exception {
         Bundle metaData = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData;
-        if (firebase_icon == null || metaData == null) {
+        if (iconNameKey == null || metaData == null) {
             return getDefaultIcon(packageManager);
         }
 
-        String iconId = metaData.getString(firebase_icon);
-        if (iconId == null) {
+        String iconName = metaData.getString(iconNameKey);
+        if (iconName == null) {
             return getDefaultIcon(packageManager);
         }
 
-        int icon = getDrawableId(iconId);
+        int icon = getDrawableId(iconName);
         if (icon == 0) {
             return getDefaultIcon(packageManager);
         }

@@ -225,16 +225,16 @@ public class Peak {
     }
 
     public static void registerToGcm(String gcmSenderId) {
-        GoogleApiAvailability GAA = GoogleApiAvailability.getInstance();
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         // The registration service is started only when Play Services reports SUCCESS; any other
         // result is only logged.
-        int errorCode = GAA.isGooglePlayServicesAvailable(getInstance().context);
+        int errorCode = googleApiAvailability.isGooglePlayServicesAvailable(getInstance().context);
 
         if (errorCode == ConnectionResult.SUCCESS) {
             PeakUtils.saveString("gcm.sender.id", gcmSenderId);
             getInstance().context.startService(PeakGcmRegistrationService.newIntent(getInstance().context, gcmSenderId));
         } else {
-            PeakLog.e(TAG, GAA.getErrorString(errorCode));
+            PeakLog.e(TAG, googleApiAvailability.getErrorString(errorCode));
         }
     }
 

@@ -29,7 +29,7 @@ public class CaravanBackupAgent extends BackupAgent
     private static final String BACKUP_DATA_KEY = "BackupData";
 
     @Override
-    public void onBackup(ParcelFileDescriptor icicle, BackupDataOutput backUpData, ParcelFileDescriptor arg) throws IOException {
+    public void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data, ParcelFileDescriptor newState) throws IOException {
         ByteArrayOutputStream backupDataBuffer = new ByteArrayOutputStream();
         DataOutputStream outWriter = new DataOutputStream(backupDataBuffer);
 
@@ -48,23 +48,23 @@ public class CaravanBackupAgent extends BackupAgent
         byte[] buffer = backupDataBuffer.toByteArray();
         int len = buffer.length;
         // The header size must equal the number of bytes written next.
-        backUpData.writeEntityHeader(CLOUD_USER_KEY, len);
-        backUpData.writeEntityData(buffer, len);
+        data.writeEntityHeader(CLOUD_USER_KEY, len);
+        data.writeEntityData(buffer, len);
     }
 
     @Override
-    public void onRestore(BackupDataInput backupData, int arg1, ParcelFileDescriptor arg2) throws IOException {
-        while (backupData.readNextHeader())
+    public void onRestore(BackupDataInput data, int appVersionCode, ParcelFileDescriptor newState) throws IOException {
+        while (data.readNextHeader())
         {
-            String key = backupData.getKey();
-            int dataSize = backupData.getDataSize();
+            String key = data.getKey();
+            int dataSize = data.getDataSize();
 
             // Only CloudUser is read. Every other entity is skipped so readNextHeader can move
             // past it.
             if(CLOUD_USER_KEY.equals(key))
             {
                 byte[] b = new byte[dataSize];
-                backupData.readEntityData(b, 0, dataSize);
+                data.readEntityData(b, 0, dataSize);
                 ByteArrayInputStream baInputStream = new ByteArrayInputStream(b);
                 DataInputStream in = new DataInputStream(baInputStream);
                 // Mirrors writeUTF in onBackup, length prefix included.
@@ -81,7 +81,7 @@ public class CaravanBackupAgent extends BackupAgent
             }
             else
             {
-                backupData.skipEntityData();
+                data.skipEntityData();
             }
         }
     }

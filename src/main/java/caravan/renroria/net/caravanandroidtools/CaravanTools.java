@@ -199,10 +199,10 @@ public class CaravanTools
             final EmulatorDetector emulatorDetector = new EmulatorDetector();
             // Only a positive result is reported, as that number, a colon, then getDeviceInfo.
             // Zero, a negative result or an exception gives "".
-            int emulatorInfo = emulatorDetector.checkBasic();
-            if(emulatorInfo > 0)
+            int emulatorScore = emulatorDetector.checkBasic();
+            if(emulatorScore > 0)
             {
-                deviceInfo = emulatorInfo + DELIMINATOR + emulatorDetector.getDeviceInfo();
+                deviceInfo = emulatorScore + DELIMINATOR + emulatorDetector.getDeviceInfo();
             }
         }
         catch (Exception exc)
@@ -249,10 +249,10 @@ public class CaravanTools
     {
         try
         {
-            PackageManager sPackMan =  _masterActivity.getPackageManager();
+            PackageManager packageManager =  _masterActivity.getPackageManager();
             // Returns null when the app is absent. The resulting exception sends the call to the
             // web page instead.
-            Intent intent = sPackMan.getLaunchIntentForPackage("com.instagram.android");
+            Intent intent = packageManager.getLaunchIntentForPackage("com.instagram.android");
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://instagram.com/_u/examplegame"));
             safedk_CaravanActivity_startActivity_6cd544c251de0c20a78aaf57c9b60e87(_masterActivity, intent);
@@ -267,9 +267,9 @@ public class CaravanTools
     {
         try
         {
-            PackageManager sPackMan =  _masterActivity.getPackageManager();
+            PackageManager packageManager =  _masterActivity.getPackageManager();
             // Throws when the app is absent, which leads to the web fallback.
-            PackageInfo pi = sPackMan.getPackageInfo("com.facebook.katana", 0);
+            PackageInfo pi = packageManager.getPackageInfo("com.facebook.katana", 0);
 
             int versionCode = pi.versionCode;
 
@@ -317,9 +317,9 @@ public class CaravanTools
 
     public static long getAvailableMemory()
     {
-        ActivityManager mi = (ActivityManager)_masterActivity.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager)_masterActivity.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
-        mi.getMemoryInfo(outInfo);
+        activityManager.getMemoryInfo(outInfo);
         // Memory left above the low-memory threshold, never negative. For example, 500 MB
         // available with a 200 MB threshold gives 300 MB, and 150 MB available gives 0.
         return Math.max(outInfo.availMem - outInfo.threshold, 0);
@@ -327,9 +327,9 @@ public class CaravanTools
 
     public static long getAvailableMemoryLegacy()
     {
-        ActivityManager mi = (ActivityManager)_masterActivity.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager)_masterActivity.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
-        mi.getMemoryInfo(outInfo);
+        activityManager.getMemoryInfo(outInfo);
         return outInfo.availMem;
     }
 

@@ -32,12 +32,12 @@ public class VibrationHelper {
     }
 
     /**
-     * createOneShot throws if timings is not positive, or if amplitudes is neither 1..255 nor
+     * createOneShot throws if milliseconds is not positive, or if amplitude is neither 1..255 nor
      * VibrationEffect.DEFAULT_AMPLITUDE.
      */
-    public static void vibrate(int timings, int amplitudes) {
+    public static void vibrate(int milliseconds, int amplitude) {
         if (canPlayVibration()) {
-            VibrationEffect vibrationEffect = VibrationEffect.createOneShot(timings, amplitudes);
+            VibrationEffect vibrationEffect = VibrationEffect.createOneShot(milliseconds, amplitude);
             vibrator.vibrate(vibrationEffect);
         }
     }

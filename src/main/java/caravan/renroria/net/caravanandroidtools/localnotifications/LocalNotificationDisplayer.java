@@ -153,10 +153,10 @@ public class LocalNotificationDisplayer extends BroadcastReceiver {
      * Tries the name as an asset with no extension, then with each listed extension in order, then
      * as a drawable resource. Returns null if nothing decodes.
      */
-    private static Bitmap getBitmapFromAssetsOrResourceName(String bitmap) {
+    private static Bitmap getBitmapFromAssetsOrResourceName(String bitmapName) {
         Bitmap assetBitmap = null;
 
-        try (InputStream stream = serviceContext.getAssets().open(bitmap)) {
+        try (InputStream stream = serviceContext.getAssets().open(bitmapName)) {
             assetBitmap = BitmapFactory.decodeStream(stream);
         } catch (Throwable e) {
         }
@@ -171,7 +171,7 @@ public class LocalNotificationDisplayer extends BroadcastReceiver {
                 // extension fails.
                 do {
                     if (!iterator.hasNext()) {
-                        int bitmapId = getResourceIcon(bitmap);
+                        int bitmapId = getResourceIcon(bitmapName);
                         if (bitmapId != 0) {
                             assetBitmap = BitmapFactory.decodeResource(contextResources, bitmapId);
                         }
@@ -180,7 +180,7 @@ public class LocalNotificationDisplayer extends BroadcastReceiver {
 
                     extension = iterator.next();
 
-                    try (InputStream stream = serviceContext.getAssets().open(bitmap + extension)) {
+                    try (InputStream stream = serviceContext.getAssets().open(bitmapName + extension)) {
                         assetBitmap = BitmapFactory.decodeStream(stream);
                     } catch (Throwable e) {
                     }
